@@ -53,7 +53,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
-        channel = MethodChannel(binding.binaryMessenger, "com.watereject.device_info_v2")
+        channel = MethodChannel(binding.binaryMessenger, CHANNEL)
         channel.setMethodCallHandler(this)
     }
 
@@ -665,5 +665,9 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             System.gc()
             Runtime.getRuntime().gc()
         } catch (_: Exception) {}
+    }
+
+    companion object {
+        const val CHANNEL = "com.watereject.device_info_v2"
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for Flutter's FlutterPlugin: what a plugin gets when the engine attaches and detaches it.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+
+interface FlutterPlugin {
+    fun onAttachedToEngine(binding: FlutterPluginBinding)
+
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+    class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+}

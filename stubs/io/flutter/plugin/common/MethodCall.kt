@@ -1,0 +1,8 @@
+// Stand-in for Flutter's MethodCall: a method name and its arguments, as the caller sent them.
+package io.flutter.plugin.common
+
+class MethodCall(val method: String, val arguments: Any?) {
+    /** The value under [key] when the arguments are a map, else null. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
