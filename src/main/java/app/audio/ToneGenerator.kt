@@ -35,6 +35,7 @@ internal class ToneGenerator {
     private val voice           = Voice(1.0)
     // The second voice is silent until its volume is set.
     private val voice2          = Voice(0.0)
+    private val voices          = arrayOf(voice, voice2)
     private var context: Context? = null
     private var sampleRate      = 48000
 
@@ -162,7 +163,7 @@ internal class ToneGenerator {
             swingPhase = (swingPhase + swingSpeed / sampleRate) % 1.0
             var left = 0.0
             var right = 0.0
-            for (v in arrayOf(voice, voice2)) {
+            for (v in voices) {
                 val sample = nextSample(v, offset) * v.volume
                 // Balance -1 is left only, 0 both sides at full level, 1 right only.
                 left += sample * (if (v.balance > 0) 1.0 - v.balance else 1.0)
