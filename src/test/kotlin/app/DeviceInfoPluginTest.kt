@@ -10,6 +10,8 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.BatteryManager
 import android.os.Environment
+import android.os.PowerManager
+import android.telephony.TelephonyManager
 import app.audio.DeviceInfoPlugin
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
@@ -24,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowTrafficStats
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceInfoPluginTest {
@@ -88,6 +91,30 @@ class DeviceInfoPluginTest {
         assertTrue("cpu_usage $usage", usage > 0.0 && usage <= 100.0)
         assertEquals(100.0, usage + second["cpu_idle"] as Double, 1e-6)
         assertTrue(second.keys.containsAll(listOf("used_percent", "ram_active", "upload_speed", "screen_brightness")))
+    }
+
+    @Test
+    fun fiveGOnlyOnAnNrCellularNetwork() {
+        val telephony = shadowOf(context.getSystemService(TelephonyManager::class.java))
+        telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
+        assertEquals(false, (call("getDeviceInfo") as Map<*, *>)["5g"])
+        telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_NR)
+        assertEquals(true, (call("getDeviceInfo") as Map<*, *>)["5g"])
+    }
+
+    @Test
+    fun systemStatsSplitWifiFromMobileTrafficAndReadPowerSaving() {
+        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
+        ShadowTrafficStats.setTotalRxBytes(5000); ShadowTrafficStats.setMobileRxBytes(3000)
+        ShadowTrafficStats.setTotalTxBytes(800); ShadowTrafficStats.setMobileTxBytes(300)
+
+        val stats = call("getSystemStats") as Map<*, *>
+
+        assertEquals(true, stats["low_power_mode"])
+        assertEquals(2000L, stats["wifi_recv"])
+        assertEquals(500L, stats["wifi_sent"])
+        assertEquals(3000L, stats["mobile_recv"])
     }
 
     @Test

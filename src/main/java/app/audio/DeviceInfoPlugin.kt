@@ -18,6 +18,7 @@ import android.os.Environment
 import android.os.PowerManager
 import android.os.StatFs
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import android.view.WindowManager
 
@@ -254,7 +255,11 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val net = cm.activeNetwork
             val caps = net?.let { cm.getNetworkCapabilities(it) }
-            caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
+            // 5G only when the cellular data network is NR. Without READ_PHONE_STATE the type
+            // cannot be read and 5G is reported false.
+            caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true && try {
+                (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).dataNetworkType == TelephonyManager.NETWORK_TYPE_NR
+            } catch (_: SecurityException) { false }
         } else false
         map["5g"] = has5g
         map["esim"] = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
@@ -435,9 +440,9 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         prevSampleTime = nowMs
 
         // These four values are cumulative byte counters taken from fresh reads, not rates, and
-        // can differ slightly from nowRx/nowTx.
-        map["wifi_sent"]    = TrafficStats.getTotalTxBytes()
-        map["wifi_recv"]    = TrafficStats.getTotalRxBytes()
+        // can differ slightly from nowRx/nowTx. Wi-Fi is the total less the mobile counters.
+        map["wifi_sent"]    = TrafficStats.getTotalTxBytes() - TrafficStats.getMobileTxBytes()
+        map["wifi_recv"]    = TrafficStats.getTotalRxBytes() - TrafficStats.getMobileRxBytes()
         map["mobile_sent"] = TrafficStats.getMobileTxBytes()
         map["mobile_recv"] = TrafficStats.getMobileRxBytes()
 
@@ -459,7 +464,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     BatteryManager.BATTERY_STATUS_NOT_CHARGING-> "Unplugged"
                     else -> "Unknown"
                 }
-                map["low_power_mode"] = false
+                map["low_power_mode"] = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
             }
         } catch (_: Exception) {}
 
