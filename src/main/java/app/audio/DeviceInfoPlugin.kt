@@ -222,8 +222,9 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         frontCount++
                         if (mp > maxFrontMp) maxFrontMp = mp
                     }
-                    android.hardware.camera2.CameraCharacteristics.LENS_FACING_EXTERNAL -> hasDepth = true
                 }
+                val capabilities = chars.get(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)
+                if (capabilities?.contains(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT) == true) hasDepth = true
 
                 val flashAvail = chars.get(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE)
                 if (flashAvail == true) hasFlash = true
@@ -341,9 +342,9 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun getGpuApi(): String {
         return try {
             val gl = GLES20.glGetString(GLES20.GL_VERSION)
-            // A null or empty string yields the generic label. The SDK-based table below is used
-            // only when the call throws.
-            if (!gl.isNullOrEmpty()) gl else "OpenGL ES"
+            // A null or empty string (no current GL context) falls to the SDK-based table below,
+            // as a throwing call does.
+            if (!gl.isNullOrEmpty()) gl else error("no GL context")
         } catch (_: Exception) {
             when {
                 Build.VERSION.SDK_INT >= 33 -> "Vulkan 1.3 / OpenGL ES 3.2"
@@ -361,6 +362,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val r = BufferedReader(InputStreamReader(p.inputStream))
             val line = r.readLine()
             r.close()
+            p.destroy()
             line?.trim()?.takeIf { it.isNotEmpty() }
         } catch (_: Exception) { null }
     }

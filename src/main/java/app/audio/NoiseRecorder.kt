@@ -26,6 +26,7 @@ internal class NoiseRecorder(private val context: Context) {
     private var frequencyBands: FloatArray? = null
     private var decibelCallback: ((Double) -> Unit)? = null
     private var spectrumCallback: ((FloatArray) -> Unit)? = null
+    @Volatile
     private var recordingThread: Thread? = null
 
     /**
@@ -78,6 +79,8 @@ internal class NoiseRecorder(private val context: Context) {
                 audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, preferredBuffer)
             }
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
+                audioRecord?.release()
+                audioRecord = null
                 return false
             }
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
@@ -99,12 +102,14 @@ internal class NoiseRecorder(private val context: Context) {
             audioRecord?.startRecording()
             recording = true
             val thread = Thread { processAudio() }
-            thread.start()
             recordingThread = thread
+            thread.start()
             return true
         }
         catch (e: Exception) {
             e.printStackTrace()
+            audioRecord?.release()
+            audioRecord = null
             return false
         }
     }
@@ -145,7 +150,8 @@ internal class NoiseRecorder(private val context: Context) {
             hanningWindow[i] = (0.5 * (1.0 - cos(2.0 * PI * i / (fftSize - 1)))).toFloat()
         }
 
-        while (recording) {
+        // A worker left over from an earlier start stops once another thread has taken its place.
+        while (recording && recordingThread === Thread.currentThread()) {
             val read = audioRecord?.read(buffer, 0, fftSize) ?: 0
 
             // A negative value is an error code. The loop backs off and retries for as long as

@@ -127,6 +127,8 @@ internal class VibrationPlugin : FlutterPlugin, MethodCallHandler {
             try {
                 if (!current.hasVibrator()) return
                 val now = System.currentTimeMillis()
+                // The 30 s one-shot has ended on its own by now.
+                if (now - lastVibrateTime >= 30000L) vibrating = false
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (current.hasAmplitudeControl()) {
                         // sharpness scales the amplitude between 15% and 100% of the intensity
@@ -137,7 +139,7 @@ internal class VibrationPlugin : FlutterPlugin, MethodCallHandler {
                         // passed and the amplitude moved by more than 6 steps. Each send restarts
                         // the 30 s timer.
                         if (force || !vibrating || (timeSinceLast > 25 && delta > 6)) {
-                            // long one-shot, ended by stopVibration()
+                            // long one-shot, ended by stopVibration() or after 30 s
                             current.vibrate(VibrationEffect.createOneShot(30000L, computed))
                             vibrating = true
                             lastAmplitude = computed
@@ -150,6 +152,7 @@ internal class VibrationPlugin : FlutterPlugin, MethodCallHandler {
                         if (force || !vibrating) {
                             current.vibrate(VibrationEffect.createOneShot(30000L, VibrationEffect.DEFAULT_AMPLITUDE))
                             vibrating = true
+                            lastVibrateTime = now
                         }
                     }
                 }
@@ -158,6 +161,7 @@ internal class VibrationPlugin : FlutterPlugin, MethodCallHandler {
                         @Suppress("DEPRECATION")
                         current.vibrate(30000L)
                         vibrating = true
+                        lastVibrateTime = now
                     }
                 }
             }
