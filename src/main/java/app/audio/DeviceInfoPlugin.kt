@@ -443,10 +443,12 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // These four values are cumulative byte counters taken from fresh reads, not rates, and
         // can differ slightly from nowRx/nowTx. Wi-Fi is the total less the mobile counters.
-        map["wifi_sent"]    = TrafficStats.getTotalTxBytes() - TrafficStats.getMobileTxBytes()
-        map["wifi_recv"]    = TrafficStats.getTotalRxBytes() - TrafficStats.getMobileRxBytes()
-        map["mobile_sent"] = TrafficStats.getMobileTxBytes()
-        map["mobile_recv"] = TrafficStats.getMobileRxBytes()
+        val mobileTx = TrafficStats.getMobileTxBytes()
+        val mobileRx = TrafficStats.getMobileRxBytes()
+        map["wifi_sent"]    = TrafficStats.getTotalTxBytes() - mobileTx
+        map["wifi_recv"]    = TrafficStats.getTotalRxBytes() - mobileRx
+        map["mobile_sent"] = mobileTx
+        map["mobile_recv"] = mobileRx
 
         // ── Battery (runtime, not static) ────────────────────────────────
         try {
