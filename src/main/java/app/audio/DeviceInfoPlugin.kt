@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.ImageFormat
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -17,9 +19,11 @@ import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
 import android.os.StatFs
+import android.os.SystemClock
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
+import android.util.Log
 import android.view.WindowManager
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -30,6 +34,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
 import java.io.InputStreamReader
+import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -184,31 +189,31 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             var maxBackFocal = 0f; var minBackFocal = Float.MAX_VALUE
             for (id in cameraIds) {
                 val chars = cm.getCameraCharacteristics(id)
-                val facing = chars.get(android.hardware.camera2.CameraCharacteristics.LENS_FACING)
+                val facing = chars.get(CameraCharacteristics.LENS_FACING)
                 // MP
-                val map16 = chars.get(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                val streamConfigs = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                 // Get max resolution using JPEG support
-                val largestSize = map16?.getOutputSizes(android.graphics.ImageFormat.JPEG)?.maxByOrNull { it.width.toLong() * it.height }
+                val largestSize = streamConfigs?.getOutputSizes(ImageFormat.JPEG)?.maxByOrNull { it.width.toLong() * it.height }
                 // Megapixels come from the largest JPEG output size. Example: 4000×3000 gives
                 // 12.0. The Long product avoids Int overflow on large sensors.
                 val mp = largestSize?.let { (it.width.toLong() * it.height) / 1_000_000.0 } ?: 0.0
                 // OIS
-                val ois = chars.get(android.hardware.camera2.CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION)
+                val ois = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION)
                 if (ois?.any { it != 0 } == true) hasOIS = true
                 // AF
-                val af = chars.get(android.hardware.camera2.CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)
+                val af = chars.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)
                 if (af?.any { it != 0 } == true) hasAF = true
                 // HDR
-                val scenes = chars.get(android.hardware.camera2.CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES)
+                val scenes = chars.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES)
                 if (scenes?.contains(18) == true) hasHDR = true // HDR scene
                 if (scenes?.contains(5) == true) hasNightMode = true // Night scene
                 // Focal
-                val focal = chars.get(android.hardware.camera2.CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
+                val focal = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
 
                 // A camera with a null facing is not counted in any group, but its flash is still
                 // considered below.
                 when (facing) {
-                    android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK -> {
+                    CameraCharacteristics.LENS_FACING_BACK -> {
                         backCount++
                         if (mp > maxBackMp) maxBackMp = mp
                         if (focal != null && focal.isNotEmpty()) {
@@ -218,15 +223,15 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             if (fl > maxBackFocal) maxBackFocal = fl
                         }
                     }
-                    android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT -> {
+                    CameraCharacteristics.LENS_FACING_FRONT -> {
                         frontCount++
                         if (mp > maxFrontMp) maxFrontMp = mp
                     }
                 }
-                val capabilities = chars.get(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)
-                if (capabilities?.contains(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT) == true) hasDepth = true
+                val capabilities = chars.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)
+                if (capabilities?.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT) == true) hasDepth = true
 
-                val flashAvail = chars.get(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE)
+                val flashAvail = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)
                 if (flashAvail == true) hasFlash = true
             }
 
@@ -266,12 +271,12 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         map["esim"] = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 
         // Uptime & last reboot
-        val uptimeSeconds = android.os.SystemClock.elapsedRealtime() / 1000
+        val uptimeSeconds = SystemClock.elapsedRealtime() / 1000
         map["uptime"] = uptimeSeconds
         val now = System.currentTimeMillis()
         // Boot time is the current wall clock minus the time since boot. It is formatted in the
         // default time zone with no offset in the string.
-        val lastBootTime = now - android.os.SystemClock.elapsedRealtime()
+        val lastBootTime = now - SystemClock.elapsedRealtime()
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         map["last_reboot"] = sdf.format(Date(lastBootTime))
 
@@ -503,7 +508,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun readProcStatStats(): Map<String, Double>? {
         return try {
-            val raf = java.io.RandomAccessFile("/proc/stat", "r")
+            val raf = RandomAccessFile("/proc/stat", "r")
             val line = raf.readLine()
             raf.close()
             // Only the aggregate line starting with "cpu " is accepted. Per-core lines such as
@@ -595,7 +600,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 )
             } else null
         } catch (e: Exception) {
-            android.util.Log.d("DeviceInfoPlugin", "CPU freq read failed: ${e.message}")
+            Log.d("DeviceInfoPlugin", "CPU freq read failed: ${e.message}")
             null
         }
     }
@@ -616,7 +621,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "idle"   to (100.0 - usagePct).coerceIn(0.0, 100.0)
             )
         } catch (e: Exception) {
-            android.util.Log.e("DeviceInfoPlugin", "CPU: /proc/loadavg also failed: ${e.message}")
+            Log.e("DeviceInfoPlugin", "CPU: /proc/loadavg also failed: ${e.message}")
             mapOf("total" to 0.0, "user" to 0.0, "system" to 0.0, "idle" to 100.0)
         }
     }
@@ -657,14 +662,14 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      */
     private fun cleanRam() {
         try {
-            val am = context.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
+            val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val procs = am.runningAppProcesses
             if (procs != null) {
                 for (proc in procs) {
                     // Larger importance values mean less important processes. Only processes at or
                     // beyond the cached level are targeted, and this app's own package is always
                     // skipped.
-                    if (proc.importance >= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED) {
+                    if (proc.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED) {
                         for (pkg in proc.pkgList) {
                             if (pkg != context.packageName) am.killBackgroundProcesses(pkg)
                         }
