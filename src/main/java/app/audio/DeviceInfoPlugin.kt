@@ -199,14 +199,14 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val mp = largestSize?.let { (it.width.toLong() * it.height) / 1_000_000.0 } ?: 0.0
                 // OIS
                 val ois = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION)
-                if (ois?.any { it != 0 } == true) hasOIS = true
+                if (ois?.any { it != CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF } == true) hasOIS = true
                 // AF
                 val af = chars.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)
-                if (af?.any { it != 0 } == true) hasAF = true
+                if (af?.any { it != CameraCharacteristics.CONTROL_AF_MODE_OFF } == true) hasAF = true
                 // HDR
                 val scenes = chars.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES)
-                if (scenes?.contains(18) == true) hasHDR = true // HDR scene
-                if (scenes?.contains(5) == true) hasNightMode = true // Night scene
+                if (scenes?.contains(CameraCharacteristics.CONTROL_SCENE_MODE_HDR) == true) hasHDR = true
+                if (scenes?.contains(CameraCharacteristics.CONTROL_SCENE_MODE_NIGHT) == true) hasNightMode = true
                 // Focal
                 val focal = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
 
@@ -352,8 +352,8 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             if (!gl.isNullOrEmpty()) gl else error("no GL context")
         } catch (_: Exception) {
             when {
-                Build.VERSION.SDK_INT >= 33 -> "Vulkan 1.3 / OpenGL ES 3.2"
-                Build.VERSION.SDK_INT >= 28 -> "Vulkan 1.1 / OpenGL ES 3.2"
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> "Vulkan 1.3 / OpenGL ES 3.2"
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> "Vulkan 1.1 / OpenGL ES 3.2"
                 else -> "OpenGL ES 3.0+"
             }
         }
