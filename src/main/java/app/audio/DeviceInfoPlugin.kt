@@ -117,9 +117,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Cache size
         try {
-            val cacheDir = context.cacheDir
-            val cacheBytes = dirSize(cacheDir)
-            map["storage_cache_temp"] = cacheBytes
+            map["storage_cache_temp"] = dirSize(context.cacheDir)
         } catch (_: Exception) { map["storage_cache_temp"] = 0L }
 
         // Battery
@@ -168,7 +166,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         map["screen_width"] = dm.widthPixels.toDouble()
         map["screen_height"] = dm.heightPixels.toDouble()
         map["screen_scale"] = dm.density.toDouble()
-        map["screen_dpi"] = dm.densityDpi.toInt()
+        map["screen_dpi"] = dm.densityDpi
         @Suppress("DEPRECATION")
         map["screen_fps"] = wm.defaultDisplay.refreshRate.toInt()
         try {

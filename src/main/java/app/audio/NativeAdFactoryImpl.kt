@@ -46,8 +46,7 @@ class NativeAdFactoryImpl( private val context: Context ) : NativeAdFactory {
         val icon = adView.findViewById<ImageView>(R.id.ad_icon).apply {
             if(nativeAd.icon != null) {
                 // The !! cannot fail here, because the branch already checked icon for null.
-                val iconDrawable = nativeAd.icon!!
-                setImageDrawable(iconDrawable.drawable)
+                setImageDrawable(nativeAd.icon!!.drawable)
                 visibility = View.VISIBLE
             } else {
                 visibility = View.GONE

@@ -14,7 +14,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 internal class NoiseMeterPlugin : FlutterPlugin, MethodCallHandler {
     private var channel:          MethodChannel?          = null
     private var recorder:         NoiseRecorder?          = null
-    private var context:          Context?          = null
+    private var context:          Context?                = null
     /**
      * Read when each queued update is sent. It is false after detach, so late updates are dropped.
      */
@@ -26,7 +26,7 @@ internal class NoiseMeterPlugin : FlutterPlugin, MethodCallHandler {
         ch.setMethodCallHandler(this)
         context = binding.applicationContext
         attached = true
-        recorder = NoiseRecorder(context!!).apply {
+        recorder = NoiseRecorder(binding.applicationContext).apply {
             setCallbacks(
                 { db -> sendDecibel(this@NoiseMeterPlugin, ch, db) },
                 { spectrum -> sendSpectrum(this@NoiseMeterPlugin, ch, spectrum) },
@@ -55,11 +55,10 @@ internal class NoiseMeterPlugin : FlutterPlugin, MethodCallHandler {
 
                 val responseMs = when (rawArgs) {
                     is Map<*, *> -> {
-                        @Suppress("UNCHECKED_CAST") val map  = rawArgs as Map<String, Any?>
-                        bands = (map["frequencies"] as? List<*>)
+                        bands = (rawArgs["frequencies"] as? List<*>)
                             ?.mapNotNull { (it as? Number)?.toFloat() }
                             ?.toFloatArray()
-                        (map["responseTimeMs"] as? Number)?.toInt()
+                        (rawArgs["responseTimeMs"] as? Number)?.toInt()
                     }
                     is List<*> -> {
                         bands = rawArgs.mapNotNull { (it as? Number)?.toFloat() }.toFloatArray()

@@ -185,7 +185,7 @@ internal class NoiseRecorder(private val context: Context) {
             for (i in 0 until spectrumSize) {
                 val magnitude = sqrt((fftReal[i] * fftReal[i] + fftImag[i] * fftImag[i]).toDouble()).toFloat()
                 // The 1e-9 avoids log10(0), so an empty bin reads about -180 dB.
-                magnitudes[i] = (20.0 * log10(magnitude + 1e-9) + 0.0).toFloat()
+                magnitudes[i] = (20.0 * log10(magnitude + 1e-9)).toFloat()
             }
             // 44100 / 4096 ≈ 10.77 Hz per bin.
             val freqResolution = sampleRate.toFloat() / fftSize
@@ -221,7 +221,7 @@ internal class NoiseRecorder(private val context: Context) {
                         }
                     }
                 }
-                FloatArray(builder.size) { i -> builder[i] }
+                builder.toFloatArray()
             }
             if (active) {
                 mainHandler.post { dispatchSpectrum(result) }

@@ -73,7 +73,7 @@ internal class VibrationPlugin : FlutterPlugin, MethodCallHandler {
                 }
                 "intensityControl" -> {
                     // A missing or non-numeric argument falls back to 0.5.
-                    val value = ((call.argument<Any>("intensity") as? Number)?.toFloat() ?: 0.5f)
+                    val value = (call.argument<Any>("intensity") as? Number)?.toFloat() ?: 0.5f
                     intensity = value.coerceIn(0f, 1f)
                     // If nothing is vibrating yet, setting intensity or sharpness also starts the
                     // vibration.
@@ -82,7 +82,7 @@ internal class VibrationPlugin : FlutterPlugin, MethodCallHandler {
                     return
                 }
                 "sharpnessControl" -> {
-                    val value = ((call.argument<Any>("sharpness") as? Number)?.toFloat() ?: 0.5f)
+                    val value = (call.argument<Any>("sharpness") as? Number)?.toFloat() ?: 0.5f
                     sharpness = value.coerceIn(0f, 1f)
                     vibrate()
                     result.success(null)
