@@ -29,12 +29,12 @@ abstract class MeasurementService {
 
     companion object {
         fun create(context: Context): MeasurementService? {
-            Log.d("MeasurementManager", "AdServicesInfo.version=${AdServicesInfo.extensionVersion()}")
-            // The extension check runs first, so a device that meets both version conditions gets
+            Log.d("MeasurementManager", "AdServicesInfo.version=${AdServicesInfo.adServicesExtensionVersion()}")
+            // The AdServices check runs first, so a device that meets both version conditions gets
             // PlatformMeasurement.
-            return if (AdServicesInfo.extensionVersion() >= 5) {
+            return if (AdServicesInfo.adServicesExtensionVersion() >= 5) {
                 PlatformMeasurement(context)
-            } else if (AdServicesInfo.adServicesVersion() >= 9) {
+            } else if (AdServicesInfo.extensionVersionS() >= 9) {
                 ExtensionLoader.load(context, "MeasurementManager") {
                     ExtensionMeasurement(context)
                 }

@@ -5,7 +5,7 @@ import android.content.Context
 
 /**
  * Gets MeasurementManager via getSystemService. create() uses this class only when
- * extensionVersion is at least 5.
+ * adServicesExtensionVersion is at least 5.
  */
 class PlatformMeasurement(context: Context) :
     BaseMeasurement(
