@@ -17,13 +17,13 @@ class TonePlugin : FlutterPlugin, MethodCallHandler {
     private var tone: ToneGenerator? = null
     private var context: Context? = null
 
-    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "tone")
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(binding.binaryMessenger, "tone")
         channel.setMethodCallHandler(this)
 
         // Keeps the application context rather than an activity, so the generator is not tied to a
         // screen's lifetime.
-        context = flutterPluginBinding.applicationContext
+        context = binding.applicationContext
         tone = ToneGenerator().also {
             context?.let { ctx ->
                 it.setContext(ctx)
